@@ -1,0 +1,32 @@
+package com.belbevex.nellakharismaalbum;
+
+/**
+ * Shows item without album info. Unlike the album callback, it notifies before the fields are
+ * filled.
+ */
+final class PlayerActivity$18 implements Runnable {
+  final PlayerActivity outer;
+  final AudioItem item;
+
+  PlayerActivity$18(
+      PlayerActivity outer2, AudioItem item2) {
+    outer = outer2;
+    item = item2;
+  }
+  
+  @Override
+  public final void run() {
+    outer.removeDialog(3);
+    PlayerActivity.resetDisplayState(outer);
+    PlayerActivity.notifyChanged(outer);
+    outer.nowPlayingTitle = item.title;
+    outer.nowPlayingAlbum = "";
+    outer.nowPlayingArtist = "";
+    outer.nowPlayingArtwork = "";
+    outer.nowPlayingDetails = "";
+    outer.nowPlayingDescription = item.description;
+    PlayerActivity.updateDisplay(outer);
+    outer.nowPlayingUpdated = true;
+    outer.showDialog(2);
+  }
+}
