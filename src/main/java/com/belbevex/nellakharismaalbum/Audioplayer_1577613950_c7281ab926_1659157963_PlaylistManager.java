@@ -263,7 +263,7 @@ public class Audioplayer_1577613950_c7281ab926_1659157963_PlaylistManager extend
 		// A save in progress is left to finish so the file write is not cut short. Loads and
 		// expansions are cancelled.
 		if (this.status != PlaylistStatus.SAVING) {
-			if (this.loader != null && (this.loader.isLoading() || this.loader.isSaving()))
+			if (this.loader != null && (this.loader.isPending() || this.loader.isRunning()))
 				this.loader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
 		}
 		if (this.expander != null && (this.expander.isPending() || this.expander.isRunning()))
@@ -393,7 +393,7 @@ public class Audioplayer_1577613950_c7281ab926_1659157963_PlaylistManager extend
 					setStatus(PlaylistStatus.STALE);
 					return playlist;
 				}
-				playlist = this.loader.buildPlaylist(this);
+				playlist = this.loader.toPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			}

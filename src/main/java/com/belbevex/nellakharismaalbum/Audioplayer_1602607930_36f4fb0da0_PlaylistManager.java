@@ -71,7 +71,7 @@ public class Audioplayer_1602607930_36f4fb0da0_PlaylistManager
             setStatus(PlaylistStatus.STALE);
             return playlist;
           }
-          playlist = this.loader.createPlaylist(this);
+          playlist = this.loader.toPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           // AudioService is told before onHandleIntent publishes loadedPlaylist and broadcasts.
           AudioService.onPlaylistLoaded(playlist);
@@ -325,7 +325,7 @@ public class Audioplayer_1602607930_36f4fb0da0_PlaylistManager
             Resources resources = getResources();
             if (resources != null)
             {
-                expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+                expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
               if (expander != null)
               {
                 String[] files = resources.getStringArray(filesResId);

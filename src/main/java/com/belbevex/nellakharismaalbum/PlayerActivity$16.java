@@ -14,7 +14,7 @@ final class PlayerActivity$16 implements TrackInfoRequest.Listener {
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo trackInfo) {
+  public final void onLoaded(TrackInfo trackInfo) {
     PlayerActivity.applyTrackInfo(outer, item, trackInfo);
   }
   

@@ -111,7 +111,7 @@ public class PlaylistManager extends IntentService {
   static final String ACTION_ERROR =
       ACTION_PREFIX + "ERROR";
   
-  private android.support.v4.content.c broadcastManager;
+  private android.support.v4.content.LocalBroadcastManager broadcastManager;
   
   public PlaylistManager() {
     super("Audioplayer_1602607648_cc0938afd5_PlaylistManager");
@@ -149,12 +149,12 @@ public class PlaylistManager extends IntentService {
       // The time is taken before reading, so the time spent reading does not add to the age.
       long currentTimeMillisecs = System.currentTimeMillis();
       // Read the playlist file.
-      playlistIo.read(this, fileName);
-      if (!playlistIo.isCancelled() && !playlistIo.hasFailed()) {
+      playlistIo.load(this, fileName);
+      if (!playlistIo.isCancelled() && !playlistIo.isFailed()) {
         // Example: max age 86,400,000 ms with the file saved 2 hours ago gives delta 7,200,000, so
         // FRESH. A negative delta (saved time in the future) counts as STALE unless the max age is
         // 0 or less.
-        delta = currentTimeMillisecs - playlistIo.lastSavedMillisecs;
+        delta = currentTimeMillisecs - playlistIo.timestamp;
         if ((maxAgeMillisecs <= 0) || ((delta >= 0)
             && (delta <= maxAgeMillisecs))) {
           // Build the playlist from the file that was read.
@@ -232,7 +232,7 @@ public class PlaylistManager extends IntentService {
     intent.setAction(ACTION_PLAYLIST_SAVED);
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(EXTRA_FILENAME, fileName);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   private void broadcastError(String fileName, String playlistId) {
@@ -246,7 +246,7 @@ public class PlaylistManager extends IntentService {
     if (playlistId != null) {
       intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
   
   /**
@@ -261,7 +261,7 @@ public class PlaylistManager extends IntentService {
         return;
       }
       try {
-        playlistIo.write(this, fileName);
+        playlistIo.save(this, fileName);
         setStatus(SAVED);
         broadcastPlaylistSaved(fileName);
         return;
@@ -299,7 +299,7 @@ public class PlaylistManager extends IntentService {
   @Override
   public void onCreate() {
     super.onCreate();
-    broadcastManager = android.support.v4.content.c.a(this);
+    broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
   }
   
   @Override
@@ -370,7 +370,7 @@ public class PlaylistManager extends IntentService {
           lastPlaylist = playlist;
           broadcastIntent.putExtra(EXTRA_FILENAME, filename);
           broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-          broadcastManager.a(broadcastIntent);
+          broadcastManager.sendBroadcast(broadcastIntent);
         }
         return;
       }
@@ -381,7 +381,7 @@ public class PlaylistManager extends IntentService {
       // read that threw nothing.
       broadcastIntent.putExtra(EXTRA_STATUS, status.name());
       broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-      broadcastManager.a(broadcastIntent);
+      broadcastManager.sendBroadcast(broadcastIntent);
       return;
     }
     if (ACTION_EXPAND_PLAYLIST.equals(action)) {
@@ -428,10 +428,10 @@ public class PlaylistManager extends IntentService {
             Playlist.PlaylistExpander expander = playlistExpander;
             expander.description = cancelledPlaylist.description;
             expander.category = cancelledPlaylist.category;
-            expander.creator = cancelledPlaylist.creator;
-            expander.artwork = cancelledPlaylist.artwork;
+            expander.author = cancelledPlaylist.author;
+            expander.imageUrl = cancelledPlaylist.imageUrl;
             playlist =
-                expander.expand(files, titles, descriptions, types).build();
+                expander.addTracks(files, titles, descriptions, types).build();
           }
         }
       }
@@ -458,7 +458,7 @@ public class PlaylistManager extends IntentService {
         // playlist.
         lastPlaylist = playlist;
         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
       }
       if (savePlaylist) {
         savePlaylist(playlist, fileName);
