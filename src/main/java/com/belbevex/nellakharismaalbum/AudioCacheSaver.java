@@ -18,7 +18,7 @@ public class AudioCacheSaver extends IntentService {
     }
 
     /** Puts a service started with startForegroundService in the foreground. */
-    static void startForeground(Service service) {
+    static void putInForeground(Service service) {
         service.startForeground(R.id.audio_cache_notification,
                 new NotificationCompat.Builder(service, "audio_cache")
                         .setContentTitle(service.getString(R.string.audio_manager_notification_channel))
@@ -28,7 +28,7 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        startForeground(this);
+        putInForeground(this);
         return super.onStartCommand(intent, flags, startId);
     }
 

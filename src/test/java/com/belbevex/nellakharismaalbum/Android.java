@@ -66,6 +66,13 @@ final class Android {
     }
   }
 
+  /** The actions of the broadcasts heard. */
+  static List<String> actions(List<Intent> heard) {
+    List<String> actions = new ArrayList<>();
+    heard.forEach(intent -> actions.add(intent.getAction()));
+    return actions;
+  }
+
   /** Collects the local broadcasts with these actions. */
   static List<Intent> listen(String... actions) {
     List<Intent> heard = new ArrayList<>();

@@ -76,12 +76,6 @@ public class AudioCacheServiceTest {
     return ((LocalBinder<AudioCacheService>) service.get().onBind(new Intent())).getService();
   }
 
-  private List<String> actions() {
-    List<String> actions = new ArrayList<>();
-    heard.forEach(intent -> actions.add(intent.getAction()));
-    return actions;
-  }
-
   private void useFile(String name) throws Exception {
     cache.setCurrentFile(name);
     Android.runStartedServices();
@@ -98,7 +92,7 @@ public class AudioCacheServiceTest {
     assertArrayEquals(audio, Files.readAllBytes(new File(cache.getItemPath(song)).toPath()));
     assertTrue(cache.download(song));
     Android.idle();
-    assertEquals(List.of(AudioCacheService.BROADCAST_ALREADY_IN_CACHE), actions());
+    assertEquals(List.of(AudioCacheService.BROADCAST_ALREADY_IN_CACHE), Android.actions(heard));
   }
 
   @Test
@@ -128,7 +122,7 @@ public class AudioCacheServiceTest {
     Android.runStartedServices();
     assertTrue(cache.deleteItem(song));
     Android.await(() -> !heard.isEmpty());
-    assertEquals(List.of(AudioCacheService.BROADCAST_DELETED), actions());
+    assertEquals(List.of(AudioCacheService.BROADCAST_DELETED), Android.actions(heard));
     assertFalse(new File(cache.getItemPath(song)).exists());
     assertFalse(cache.isItemStored(song));
   }
@@ -154,7 +148,7 @@ public class AudioCacheServiceTest {
     next.withIntent(new Intent(ACTION + "LOAD_CACHE")).startCommand(0, 2);
     Android.runStartedServices();
     assertEquals(List.of(AudioCacheService.BROADCAST_LOADED, AudioCacheService.BROADCAST_LOADED),
-        actions());
+        Android.actions(heard));
   }
 
   @Test

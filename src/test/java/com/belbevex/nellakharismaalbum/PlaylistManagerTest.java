@@ -30,23 +30,18 @@ public class PlaylistManagerTest {
         PlaylistManager.ACTION_PLAYLIST_SAVED, PlaylistManager.ACTION_ERROR);
   }
 
-  private ServiceController<PlaylistManager> run(Intent... intents) {
+  private void run(Intent... intents) {
     ServiceController<PlaylistManager> service =
         Robolectric.buildService(PlaylistManager.class, intents[0]).create();
     for (int i = 0; i < intents.length; i++) {
       service.withIntent(intents[i]).startCommand(0, i + 1);
     }
     Android.idle();
-    return service;
   }
 
   private Intent intent(String action) {
     return new Intent(action, null, app, PlaylistManager.class)
         .putExtra(PlaylistManager.EXTRA_FILENAME, "album.json");
-  }
-
-  private List<String> actions() {
-    return heard.stream().map(Intent::getAction).collect(java.util.stream.Collectors.toList());
   }
 
   private Intent expandIntent() {
@@ -63,7 +58,7 @@ public class PlaylistManagerTest {
     PlaylistManager.setLastPlaylist(new Playlist.PlaylistExpander("id", "Album").build());
     run(expandIntent());
     assertEquals(List.of(PlaylistManager.ACTION_PLAYLIST_EXPANDED,
-        PlaylistManager.ACTION_PLAYLIST_SAVED), actions());
+        PlaylistManager.ACTION_PLAYLIST_SAVED), Android.actions(heard));
     assertEquals(PlaylistStatus.SAVED, PlaylistManager.readStatus(app));
 
     PlaylistManager.setLastPlaylist(null);
@@ -81,7 +76,7 @@ public class PlaylistManagerTest {
   @Test
   public void aMissingFileIsNotFound() {
     run(PlaylistManager.createLoadIntent(app, "none.json"));
-    assertEquals(List.of(PlaylistManager.ACTION_PLAYLIST_NOT_LOADED), actions());
+    assertEquals(List.of(PlaylistManager.ACTION_PLAYLIST_NOT_LOADED), Android.actions(heard));
     assertEquals("NOT_FOUND", heard.get(0).getStringExtra(PlaylistManager.EXTRA_STATUS));
     assertNull(PlaylistManager.getLastPlaylist());
   }
@@ -92,7 +87,7 @@ public class PlaylistManagerTest {
       out.write("{\"timestamp\": 1, \"id\": \"a\", \"name\": \"Old\", \"tracks\": []}".getBytes());
     }
     run(intent(PlaylistManager.ACTION_LOAD_PLAYLIST));
-    assertEquals(List.of(PlaylistManager.ACTION_PLAYLIST_NOT_LOADED), actions());
+    assertEquals(List.of(PlaylistManager.ACTION_PLAYLIST_NOT_LOADED), Android.actions(heard));
     assertEquals(PlaylistStatus.STALE, PlaylistManager.readStatus(app));
   }
 
@@ -102,7 +97,7 @@ public class PlaylistManagerTest {
       out.write("not a playlist".getBytes());
     }
     run(PlaylistManager.createLoadIntent(app, "album.json"));
-    assertEquals(List.of(PlaylistManager.ACTION_PLAYLIST_NOT_LOADED), actions());
+    assertEquals(List.of(PlaylistManager.ACTION_PLAYLIST_NOT_LOADED), Android.actions(heard));
     assertNull(PlaylistManager.getLastPlaylist());
   }
 
@@ -112,7 +107,7 @@ public class PlaylistManagerTest {
     assertEquals(PlaylistStatus.ERROR_EXPANDING, PlaylistManager.readStatus(app));
     run(intent(PlaylistManager.ACTION_SAVE_PLAYLIST));
     assertEquals(PlaylistStatus.ERROR_SAVING, PlaylistManager.readStatus(app));
-    assertEquals(List.of(PlaylistManager.ACTION_ERROR, PlaylistManager.ACTION_ERROR), actions());
+    assertEquals(List.of(PlaylistManager.ACTION_ERROR, PlaylistManager.ACTION_ERROR), Android.actions(heard));
   }
 
   @Test
@@ -120,6 +115,6 @@ public class PlaylistManagerTest {
     run(PlaylistManager.createLoadIntent(app, "album.json"),
         intent(PlaylistManager.ACTION_CANCEL));
     assertEquals(PlaylistStatus.CANCELLED_LOADING, PlaylistManager.readStatus(app));
-    assertEquals(List.of(PlaylistManager.ACTION_ERROR), actions());
+    assertEquals(List.of(PlaylistManager.ACTION_ERROR), Android.actions(heard));
   }
 }
