@@ -223,15 +223,17 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     }
 
     /**
-     * With no map registered for newFile, a fresh empty map is registered under that name and the
-     * file is loaded asynchronously. With a registered map, its listeners are pointed at this
-     * service and, if merge is set, the previous current map's entries are merged into it before
-     * it becomes current.
+     * With no map registered for newFile, a fresh empty map (or, if merge is set, the current map)
+     * is registered under that name and the file is loaded asynchronously. With a registered map,
+     * its listeners are pointed at this service and, if merge is set, the previous current map's
+     * entries are merged into it before it becomes current.
      */
     private void selectFile(String newFile, boolean merge) {
         AudioCacheMap cache = getCacheMap(newFile);
         if (cache == null) {
-            currentCache = new AudioCacheMap(1024, deleteListener);
+            if (!merge) {
+                currentCache = new AudioCacheMap(1024, deleteListener);
+            }
             currentCache.statusListener = internalStatusListener;
             registerCacheMap(newFile, currentCache);
             loadFile(newFile);
@@ -557,11 +559,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         if (isQueued(referenceUrl)) {
             return true;
         }
-        // activeDownloadCount goes up for every call that gets past the pending check above,
-        // whatever the outcome below.
-        showDownloadNotification(getNotificationBuilder()
-                .setContentText("")
-                .build());
         boolean result = false;
         if (currentCache != null) {
             if ((referenceUrl != null && referenceUrl.length() > 0)) {
@@ -610,6 +607,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     intent.putStringArrayListExtra(
                             "com.belbevex.nellakharismaalbum.extra.UNACCEPTABLE_MIME_TYPES",
                             unaccepted);
+                    // activeDownloadCount goes up only for a download handed to FileDownloader.
+                    showDownloadNotification(getNotificationBuilder()
+                            .setContentText("")
+                            .build());
                     startService(intent);
                     // Added only after the downloader was started. The URL stays pending until a
                     // DOWNLOADED, CANCELLED or ERROR reply removes it.
@@ -1224,7 +1225,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_ERROR);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcast.putExtra(EXTRA_FILE, errorMessage);
+                            broadcast.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+                            broadcast.putExtra(EXTRA_FILE, url);
                             broadcastManager.sendBroadcast(broadcast);
                         } else {
                             broadcastError();

@@ -56,10 +56,6 @@ public class FileDownloader extends IntentService {
             return;
         }
         File target = new File(intent.getStringExtra(AudioCacheService.EXTRA_TO_PATH));
-        if (!intent.getBooleanExtra(EXTRA + "OVERWRITE", false) && target.exists()) {
-            broadcast(intent, "DOWNLOADED");
-            return;
-        }
         File temp = new File(target.getPath() + ".tmp");
         broadcast(intent, "DOWNLOADING");
         HttpURLConnection connection = null;

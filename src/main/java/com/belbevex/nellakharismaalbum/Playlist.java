@@ -55,7 +55,7 @@ public class Playlist {
     }
   }
 
-  /** Reads a playlist file, or writes one, stopping between tracks once cancelled. */
+  /** Reads a playlist file, stopping between tracks once cancelled, or writes one whole. */
   static final class PlaylistLoader extends Job {
     enum CancelState { NOT_CANCELLED, CANCELLED }
 
@@ -115,9 +115,6 @@ public class Playlist {
       try {
         JSONArray tracks = new JSONArray();
         for (AudioItem track : playlist.tracks) {
-          if (isCancelled()) {
-            return;
-          }
           tracks.put(new JSONObject().put("path", track.path).put("title", track.title)
               .put("description", track.description).put("type", track.type));
         }

@@ -413,6 +413,7 @@ public class PlaylistManager extends IntentService {
       if (cancelled) {
         setStatus(CANCELLED_EXPANDING);
         broadcastError(null, cancelledId);
+        return;
       } else if (cancelledPlaylist != null) {
         Resources resources = getResources();
         if (resources != null) {

@@ -93,14 +93,29 @@ public class AudioCacheServiceTest {
     assertTrue(cache.download(song));
     Android.idle();
     assertEquals(List.of(AudioCacheService.BROADCAST_ALREADY_IN_CACHE), Android.actions(heard));
+    audio[7] = 43;
+    assertTrue(cache.queueDownload(song, true, false, null));
+    Android.runStartedServices();
+    assertArrayEquals(audio, Files.readAllBytes(new File(cache.getItemPath(song)).toPath()));
+    assertTrue(shadowOf(service.get()).isForegroundStopped());
+  }
+
+  @Test
+  public void aDownloadBeforeAnyFileIsKeptInTheFileChosen() throws Exception {
+    assertTrue(cache.download(song));
+    useFile("chosen.json");
+    assertTrue(cache.isItemStored(song));
   }
 
   @Test
   public void anUnacceptableTypeEndsInError() throws Exception {
     useFile("html.json");
+    List<Intent> errors = Android.listen(AudioCacheService.BROADCAST_ERROR);
     assertTrue(cache.download(page));
     Android.runStartedServices();
     assertEquals(CacheItem.Status.ERROR, cache.getCacheItem(page).status);
+    assertEquals(page, errors.get(0).getStringExtra(AudioCacheService.EXTRA_FILE));
+    assertTrue(errors.get(0).getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE).contains("text/html"));
     assertFalse(cache.isItemStored(page));
     assertFalse(new File(cache.getItemPath(page)).exists());
   }

@@ -2,6 +2,7 @@ package com.belbevex.nellakharismaalbum;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
@@ -111,10 +112,23 @@ public class PlaylistManagerTest {
   }
 
   @Test
-  public void cancelStopsTheLoad() {
+  public void cancelStopsLoadsAndExpansionsButNotSaves() throws Exception {
     run(PlaylistManager.createLoadIntent(app, "album.json"),
         intent(PlaylistManager.ACTION_CANCEL));
     assertEquals(PlaylistStatus.CANCELLED_LOADING, PlaylistManager.readStatus(app));
     assertEquals(List.of(PlaylistManager.ACTION_ERROR), Android.actions(heard));
+
+    PlaylistManager.setLastPlaylist(new Playlist.PlaylistExpander("id", "Album").build());
+    run(expandIntent(), intent(PlaylistManager.ACTION_CANCEL));
+    assertEquals(PlaylistStatus.CANCELLED_EXPANDING, PlaylistManager.readStatus(app));
+    assertEquals(List.of(PlaylistManager.ACTION_ERROR, PlaylistManager.ACTION_ERROR),
+        Android.actions(heard));
+
+    String[] files = app.getResources().getStringArray(R.array.files);
+    Playlist.PlaylistLoader saving = new Playlist.PlaylistLoader(
+        new Playlist.PlaylistExpander("id", "Album").addTracks(files, files, files, files).build());
+    saving.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
+    saving.save(app, "album.json");
+    assertTrue(app.getFileStreamPath("album.json").exists());
   }
 }
