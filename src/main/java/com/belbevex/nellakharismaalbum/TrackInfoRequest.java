@@ -46,8 +46,7 @@ final class TrackInfoRequest implements Runnable {
     } else if (tag[0] != 'T' || tag[1] != 'A' || tag[2] != 'G') {
       listener.onError(path + ": no ID3v1 tag", -3);
     } else {
-      listener.onLoaded(new TrackInfo(text(tag, 3, 30), text(tag, 33, 30), text(tag, 63, 30),
-          text(tag, 93, 4), text(tag, 97, 30)));
+      listener.onLoaded(new TrackInfo(text(tag, 33, 30), text(tag, 63, 30), text(tag, 93, 4)));
     }
   }
 
