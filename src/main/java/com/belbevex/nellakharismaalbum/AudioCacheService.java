@@ -109,6 +109,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     private String queuedFileName = "";
     private long lastChangeTime;
     private long lastSaveTime;
+    private long savingStartTime;
     private StatusListener externalStatusListener;
     private AudioCacheMap.EntryDeleteListener deleteListener = (filename, sourcePath, success) -> {
         if (success) {
@@ -217,6 +218,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 registerCacheMap(filename, cache);
                 intent.putExtra(EXTRA_FILENAME, filename);
                 savingFileName = filename;
+                savingStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, intent);
             }
         }
@@ -748,11 +750,14 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         String path = currentCache.getFilePath(referenceUrl);
                         if (path != null && path.length() > 0) {
                             if (new File(path).exists()) {
+                                // The map the item is in, kept for the reply: currentCache may be
+                                // replaced, or null once the service is destroyed, by then.
+                                AudioCacheMap cache = currentCache;
                                 FileDeleteTask.DeleteCompletionListener completionListener
                                         = (boolean success) -> {
                                     if (success) {
-                                        currentCache.setSaved(referenceUrl, false);
-                                        currentCache.setStatus(referenceUrl, CacheItem.Status.READY);
+                                        cache.setSaved(referenceUrl, false);
+                                        cache.setStatus(referenceUrl, CacheItem.Status.READY);
                                         broadcastDeleted(referenceUrl, path);
                                     } else {
                                         broadcastErrorMessage(referenceUrl,
@@ -824,9 +829,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             if ("com.belbevex.nellakharismaalbum.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String name = intent.getStringExtra(EXTRA_FILENAME);
                 if ((name != null) && (name.equals(savingFileName))) {
-                    // Only a successful save advances lastSaveTime. CANCELLED and ERROR below
-                    // leave the cache marked as changed.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Only a successful save advances lastSaveTime, and only to when it started,
+                    // so changes made while it ran stay unsaved. CANCELLED and ERROR below leave
+                    // the cache marked as changed.
+                    lastSaveTime = savingStartTime;
                     Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_SAVED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);

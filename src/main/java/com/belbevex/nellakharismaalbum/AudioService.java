@@ -11,6 +11,6 @@ final class AudioService {
   static void onPlaylistLoaded(Playlist loaded) {
   }
 
-  static void onPlaylistExpanded(Playlist source) {
+  static void onPlaylistExpanded(Playlist expanded) {
   }
 }

@@ -213,7 +213,7 @@ public class Audioplayer_1577613950_c7281ab926_1659157963_PlaylistManager extend
 					setStatus(PlaylistStatus.EXPANDED);
 					// The order matters: status is set before the broadcast, the broadcast
 					// replaces loadedPlaylist, and the save uses the local expanded playlist.
-					AudioService.onPlaylistExpanded(source);
+					AudioService.onPlaylistExpanded(playlist);
 					// Save the expanded playlist into the static context
 					if (playlist != null)
 						broadcastExpanded(playlistId, playlist);

@@ -19,14 +19,13 @@ final class Audioplayer_1602607648_cc0938afd5$18 implements Runnable
 	public void run() {
 		player.removeDialog(3);
 		player.finishTrackInfoRequest();
-		// Here the dialog is prepared before the fields are set, unlike in the album-info
-		// listener.
-		player.prepareTrackInfoDialog();
 		player.infoTitle = item.title;
 		player.infoArtist = player.infoAlbum = player.infoYear = player.infoComment = "";
 		player.infoPath = item.path;
 		player.applyTrackInfo();
 		player.infoReady = true;
+		// As in the album-info listener, the dialog is prepared once the fields are set.
+		player.prepareTrackInfoDialog();
 		player.showDialog(2);
 	}
 }

@@ -21,7 +21,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager
   /** A weak reference to our owning {@link android.support.v7.widget.RecyclerView}. */
   protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<>(null);
 
-  /** The span count last set; used as the base when the span count is computed. */
+  /**
+   * The span count last set through setSpanCount, the constructor's at first; used as the base
+   * when the span count is computed. A computed span count is set past it, so it never becomes the
+   * base.
+   */
   protected int spanCount;
 
   // required GridLayoutManager constructor
@@ -109,7 +113,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
     recyclerViewRef = new WeakReference<>(recyclerView);
     // The width may still be 0 here. In that case a layout listener recomputes once the view has
     // been measured.
-    setSpanCount(computeSpanCount(spanCount));
+    super.setSpanCount(computeSpanCount(spanCount));
   }
 
   // forget the recycler view
@@ -158,9 +162,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
       } else {
         view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
       }
-      // The view's current layout manager must be a GridLayoutManager, or this cast throws.
-      GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
-      layoutManager.setSpanCount(computeSpanCount(spanCount));
+      ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
     }
 
   }

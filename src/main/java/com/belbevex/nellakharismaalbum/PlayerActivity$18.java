@@ -1,8 +1,7 @@
 package com.belbevex.nellakharismaalbum;
 
 /**
- * Shows item without album info. Unlike the album callback, it notifies before the fields are
- * filled.
+ * Shows item without album info. Like the album callback, it notifies once the fields are filled.
  */
 final class PlayerActivity$18 implements Runnable {
   final PlayerActivity outer;
@@ -18,7 +17,6 @@ final class PlayerActivity$18 implements Runnable {
   public final void run() {
     outer.removeDialog(3);
     PlayerActivity.resetDisplayState(outer);
-    PlayerActivity.notifyChanged(outer);
     outer.nowPlayingTitle = item.title;
     outer.nowPlayingAlbum = "";
     outer.nowPlayingArtist = "";
@@ -27,6 +25,7 @@ final class PlayerActivity$18 implements Runnable {
     outer.nowPlayingDescription = item.description;
     PlayerActivity.updateDisplay(outer);
     outer.nowPlayingUpdated = true;
+    PlayerActivity.notifyChanged(outer);
     outer.showDialog(2);
   }
 }

@@ -449,8 +449,7 @@ public class PlaylistManager extends IntentService {
         return;
       }
       setStatus(EXPANDED);
-      // Receives the playlist the expansion started from, not the expanded result.
-      AudioService.onPlaylistExpanded(cancelledPlaylist);
+      AudioService.onPlaylistExpanded(playlist);
       if (playlist != null) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);

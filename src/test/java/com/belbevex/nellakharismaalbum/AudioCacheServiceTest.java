@@ -140,6 +140,12 @@ public class AudioCacheServiceTest {
     assertEquals(List.of(AudioCacheService.BROADCAST_DELETED), Android.actions(heard));
     assertFalse(new File(cache.getItemPath(song)).exists());
     assertFalse(cache.isItemStored(song));
+    cache.download(song);
+    Android.runStartedServices();
+    assertTrue(cache.deleteItem(song));
+    service.destroy();
+    Android.await(() -> heard.size() > 1);
+    assertFalse(AudioCacheService.getCacheMap("delete.json").contains(song));
   }
 
   @Test

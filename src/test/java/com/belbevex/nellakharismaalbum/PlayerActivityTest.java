@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
@@ -141,6 +142,15 @@ public class PlayerActivityTest {
   public void aLargeLandscapeScreenGetsMoreColumns() throws Exception {
     RecyclerView list = start(PlayerActivity.class).findViewById(R.id.tracks);
     Android.idle();
-    assertTrue(((GridLayoutManager) list.getLayoutManager()).getSpanCount() > 1);
+    GridLayoutManager grid = (GridLayoutManager) list.getLayoutManager();
+    int columns = grid.getSpanCount();
+    assertTrue(columns > 1);
+    ViewGroup screen = (ViewGroup) list.getParent();
+    for (int attached = 0; attached < 2; attached++) {
+      screen.removeView(list);
+      screen.addView(list);
+      Android.idle();
+      assertEquals(columns, grid.getSpanCount());
+    }
   }
 }
