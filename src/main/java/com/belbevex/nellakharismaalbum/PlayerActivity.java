@@ -14,6 +14,7 @@ import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 /**
  * Lists the album's tracks and shows a tapped track's info, read from its tag: dialog 3 while it
@@ -85,12 +86,15 @@ public class PlayerActivity extends Activity {
     super.onDestroy();
   }
 
-  /** A tap on a track: its info goes to $16, and a failure $16 keeps posts $19. */
+  /**
+   * A tap on a track: its info goes to TrackInfoCallback, and a failure that it keeps posts
+   * TrackInfoErrorCallback.
+   */
   void requestTrackInfo(AudioItem item) {
     trackInfoError = null;
-    startTrackInfoRequest(item, new PlayerActivity$16(this, item), () -> {
+    startTrackInfoRequest(item, new TrackInfoCallback(this, item), () -> {
       if (trackInfoError != null) {
-        runOnUiThread(new PlayerActivity$19(this));
+        runOnUiThread(new TrackInfoErrorCallback(this));
       }
     });
   }
@@ -108,8 +112,8 @@ public class PlayerActivity extends Activity {
   }
 
   static void applyTrackInfo(PlayerActivity activity, AudioItem item, TrackInfo track) {
-    activity.showAlbumInfo(track, new PlayerActivity$17(activity, item),
-        new PlayerActivity$18(activity, item));
+    activity.showAlbumInfo(track, new AlbumInfoCallback(activity, item),
+        new NoAlbumInfoCallback(activity, item));
   }
 
   /** On the main thread: the album to withAlbum when the tag names one, else withoutAlbum. */
@@ -192,6 +196,121 @@ public class PlayerActivity extends Activity {
     @Override
     public int getItemCount() {
       return (playlist != null) ? playlist.tracks.size() : 0;
+    }
+  }
+
+  /**
+   * Passes track info for item on to PlayerActivity.
+   */
+  static final class TrackInfoCallback implements TrackInfoRequest.Listener {
+    final PlayerActivity outer;
+    final AudioItem item;
+
+    TrackInfoCallback(PlayerActivity outer, AudioItem item) {
+      this.outer = outer;
+      this.item = item;
+    }
+
+    @Override
+    public final void onLoaded(TrackInfo trackInfo) {
+      PlayerActivity.applyTrackInfo(outer, item, trackInfo);
+    }
+
+    @Override
+    public final void onError(String error, int statusCode) {
+      // Keep the error message only for status codes -3 and -1.
+      if ((statusCode == -3)
+          || (statusCode == -1)) {
+        // For other codes the error is dropped and trackInfoError keeps its previous value.
+        outer.trackInfoError = error;
+      }
+    }
+  }
+
+  /**
+   * Closes dialog 3, fills the now-playing fields for item, refreshes the display and notifies,
+   * then shows dialog 2.
+   */
+  static final class AlbumInfoCallback implements AlbumInfoListener {
+    final PlayerActivity outer;
+    final AudioItem item;
+
+    AlbumInfoCallback(PlayerActivity outer, AudioItem item) {
+      this.outer = outer;
+      this.item = item;
+    }
+
+    @Override
+    public final void onAlbumInfo(AlbumInfo album) {
+      outer.removeDialog(3);
+      PlayerActivity.resetDisplayState(outer);
+      outer.nowPlayingTitle = item.title;
+      // If we got album info for the track, update now playing display.
+      if (album != null) {
+        outer.nowPlayingAlbum = album.name;
+        outer.nowPlayingArtist = album.artist;
+        outer.nowPlayingArtwork = album.artwork;
+      } else {
+        // Blank strings, not nulls, when no album info came back.
+        outer.nowPlayingAlbum = "";
+        outer.nowPlayingArtist = "";
+        outer.nowPlayingArtwork = "";
+      }
+      outer.nowPlayingDetails = "";
+      outer.nowPlayingDescription = item.description;
+      PlayerActivity.updateDisplay(outer);
+      // Set before notifyChanged so listeners see the updated flag.
+      outer.nowPlayingUpdated = true;
+      PlayerActivity.notifyChanged(outer);
+      outer.showDialog(2);
+    }
+  }
+
+  /**
+   * Shows item without album info. Like the album callback, it notifies once the fields are
+   * filled.
+   */
+  static final class NoAlbumInfoCallback implements Runnable {
+    final PlayerActivity outer;
+    final AudioItem item;
+
+    NoAlbumInfoCallback(PlayerActivity outer, AudioItem item) {
+      this.outer = outer;
+      this.item = item;
+    }
+
+    @Override
+    public final void run() {
+      outer.removeDialog(3);
+      PlayerActivity.resetDisplayState(outer);
+      outer.nowPlayingTitle = item.title;
+      outer.nowPlayingAlbum = "";
+      outer.nowPlayingArtist = "";
+      outer.nowPlayingArtwork = "";
+      outer.nowPlayingDetails = "";
+      outer.nowPlayingDescription = item.description;
+      PlayerActivity.updateDisplay(outer);
+      outer.nowPlayingUpdated = true;
+      PlayerActivity.notifyChanged(outer);
+      outer.showDialog(2);
+    }
+  }
+
+  /**
+   * Closes dialog 3 and reports that track info could not be fetched.
+   */
+  static final class TrackInfoErrorCallback implements Runnable {
+    final PlayerActivity outer;
+
+    TrackInfoErrorCallback(PlayerActivity outer) {
+      this.outer = outer;
+    }
+
+    @Override
+    public final void run() {
+      outer.removeDialog(3);
+      Toast.makeText(outer, R.string.unable_to_get_track_info,
+          Toast.LENGTH_LONG).show();
     }
   }
 }
