@@ -1141,7 +1141,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                             if (downloadFileName != null && downloadFileName.length() > 0) {
                                 if (url != null && url.length() > 0) {
                                     if (path != null && path.length() > 0) {
-                                        Intent intent2
+                                        Intent updaterIntent
                                                 = new Intent(
                                                         "com.belbevex.nellakharismaalbum.AudioCacheUpdater.action.SET_DOWNLOADED",
                                                 null,
@@ -1150,14 +1150,14 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                                         // The original extras are copied first, then the name, key
                                         // and path are set explicitly, so the updater also
                                         // receives the autoplay extras.
-                                        intent2.putExtras(intent.getExtras());
-                                        intent2.putExtra(
+                                        updaterIntent.putExtras(intent.getExtras());
+                                        updaterIntent.putExtra(
                                                 "com.belbevex.nellakharismaalbum.extra.AUDIO_CACHE_FILENAME",
                                                 downloadFileName);
-                                        intent2.putExtra("com.belbevex.nellakharismaalbum.extra.KEY", url);
-                                        intent2.putExtra("com.belbevex.nellakharismaalbum.extra.PATH", path);
+                                        updaterIntent.putExtra("com.belbevex.nellakharismaalbum.extra.KEY", url);
+                                        updaterIntent.putExtra("com.belbevex.nellakharismaalbum.extra.PATH", path);
                                         ContextCompat.startForegroundService(AudioCacheService.this,
-                                                intent2);
+                                                updaterIntent);
                                     }
                                 }
                             }

@@ -332,14 +332,14 @@ public class Audioplayer_1577613950_c7281ab926_1659157963_PlaylistManager extend
 	private void broadcastExpanded(String playlistId, Playlist playlist) {
 		// Broadcast the expanded playlist to any interested parties
 		if (playlist != null) {
-			Intent loadedIntent = new Intent();
-			loadedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
-			loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+			Intent expandedIntent = new Intent();
+			expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+			expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			// Set before sending, so receivers can read the expanded playlist through
 			// getLoadedPlaylist.
 			loadedPlaylist = playlist;
-			loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcaster.sendBroadcast(loadedIntent);
+			expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+			broadcaster.sendBroadcast(expandedIntent);
 		}
 	}
 

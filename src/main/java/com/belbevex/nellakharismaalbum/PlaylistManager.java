@@ -388,13 +388,13 @@ public class PlaylistManager extends IntentService {
       setStatus(EXPANDING);
       Playlist playlist = null;
       // Expansion starts from the last playlist; without one it fails at once.
-      Playlist cancelledPlaylist = lastPlaylist;
-      if (cancelledPlaylist == null) {
+      Playlist sourcePlaylist = lastPlaylist;
+      if (sourcePlaylist == null) {
         setStatus(ERROR_EXPANDING);
         broadcastError(null, null);
         return;
       }
-      String cancelledId = cancelledPlaylist.id;
+      String sourceId = sourcePlaylist.id;
       // All four resource ids must be supplied; a missing extra yields 0, which is not a valid
       // resource id.
       int filesResourceId =
@@ -407,19 +407,19 @@ public class PlaylistManager extends IntentService {
           intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
       String fileName = intent.getStringExtra(EXTRA_FILENAME);
       // A null file name passes this check, so savePlaylist then reports ERROR_SAVING.
-      boolean savePlaylist =
+      boolean saveAfterExpanding =
           (!"".equals(fileName)
               && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
       if (cancelled) {
         setStatus(CANCELLED_EXPANDING);
-        broadcastError(null, cancelledId);
+        broadcastError(null, sourceId);
         return;
-      } else if (cancelledPlaylist != null) {
+      } else if (sourcePlaylist != null) {
         Resources resources = getResources();
         if (resources != null) {
           // The expanded playlist keeps the original id, name and metadata.
-          playlistExpander = new Playlist.PlaylistExpander(cancelledPlaylist.id,
-              cancelledPlaylist.name);
+          playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id,
+              sourcePlaylist.name);
           if (playlistExpander != null) {
             String[] files = resources.getStringArray(filesResourceId);
             String[] titles = resources.getStringArray(titlesResourceId);
@@ -427,10 +427,10 @@ public class PlaylistManager extends IntentService {
                 resources.getStringArray(descriptionsResourceId);
             String[] types = resources.getStringArray(typesResourceId);
             Playlist.PlaylistExpander expander = playlistExpander;
-            expander.description = cancelledPlaylist.description;
-            expander.category = cancelledPlaylist.category;
-            expander.author = cancelledPlaylist.author;
-            expander.imageUrl = cancelledPlaylist.imageUrl;
+            expander.description = sourcePlaylist.description;
+            expander.category = sourcePlaylist.category;
+            expander.author = sourcePlaylist.author;
+            expander.imageUrl = sourcePlaylist.imageUrl;
             playlist =
                 expander.addTracks(files, titles, descriptions, types).build();
           }
@@ -440,12 +440,12 @@ public class PlaylistManager extends IntentService {
       // CANCELLED_EXPANDING.
       if ((playlistExpander != null) && playlistExpander.isCancelled()) {
         setStatus(CANCELLED_EXPANDING);
-        broadcastError(null, cancelledId);
+        broadcastError(null, sourceId);
         return;
       }
       if (playlist == null) {
         setStatus(ERROR_EXPANDING);
-        broadcastError(null, cancelledId);
+        broadcastError(null, sourceId);
         return;
       }
       setStatus(EXPANDED);
@@ -460,7 +460,7 @@ public class PlaylistManager extends IntentService {
         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
         broadcastManager.sendBroadcast(broadcastIntent);
       }
-      if (savePlaylist) {
+      if (saveAfterExpanding) {
         savePlaylist(playlist, fileName);
       }
       return;
