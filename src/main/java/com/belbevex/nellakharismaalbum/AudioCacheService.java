@@ -141,7 +141,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      * Field initializers run in textual order, so deleteListener, declared above, is already set
      * here. The status listener is attached in onCreate, not here.
      */
-    private AudioCacheMap currentCache = new AudioCacheMap(1024, deleteListener);
+    private AudioCacheMap currentCache = new AudioCacheMap(getDefaultCapacity(), deleteListener);
 
     /**
      * Each queued download adds one to activeDownloadCount. The receivers subtract one on
@@ -234,7 +234,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         AudioCacheMap cache = getCacheMap(newFile);
         if (cache == null) {
             if (!merge) {
-                currentCache = new AudioCacheMap(1024, deleteListener);
+                currentCache = new AudioCacheMap(getDefaultCapacity(), deleteListener);
             }
             currentCache.statusListener = internalStatusListener;
             registerCacheMap(newFile, currentCache);
@@ -255,7 +255,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaving(currentFileName, currentCache);
         }
     }
@@ -323,7 +322,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         // below is never attached to EMPTY.
         if (currentCache == null || currentCache ==
                 AudioCacheMap.EMPTY) {
-            currentCache = new AudioCacheMap(1024, deleteListener);
+            currentCache = new AudioCacheMap(getDefaultCapacity(), deleteListener);
         }
         currentCache.statusListener = internalStatusListener;
         if (downloaderReceiver == null) {
@@ -438,8 +437,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     saveCache(filename);
                 }
             } else if (action.equals("com.belbevex.nellakharismaalbum.AudioCache.action.LOAD_CACHE")) {
-                String filename = intent.getStringExtra(EXTRA_FILENAME);
-                String loadFileName = filename;
+                String loadFileName = intent.getStringExtra(EXTRA_FILENAME);
                 if ((loadFileName == null) || (loadFileName.length() == 0)) {
                     if (currentFileName != null && currentFileName.length() > 0) {
                         loadFileName = currentFileName;

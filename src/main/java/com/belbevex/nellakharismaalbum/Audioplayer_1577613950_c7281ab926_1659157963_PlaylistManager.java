@@ -439,7 +439,7 @@ public class Audioplayer_1577613950_c7281ab926_1659157963_PlaylistManager extend
 	static Intent createLoadIntent(final Context context, final String filename) {
 		Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1577613950_c7281ab926_1659157963_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 
 		return intent;
 	}

@@ -158,7 +158,7 @@ public class Audioplayer_1602607930_36f4fb0da0_PlaylistManager
   private void broadcastPlaylistSaved(String fileName) {
     Intent intent = new Intent();
     intent.setAction("com.belbevex.nellakharismaalbum.Audioplayer_1602607930_36f4fb0da0.PlaylistManager.broadcast.PLAYLIST_SAVED");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.belbevex.nellakharismaalbum.PlaylistManager.extra.FILENAME", fileName);
         broadcastManager.sendBroadcast(intent);
   }
@@ -181,7 +181,7 @@ public class Audioplayer_1602607930_36f4fb0da0_PlaylistManager
   {
     Intent intent = new Intent();
     intent.setAction("com.belbevex.nellakharismaalbum.Audioplayer_1602607930_36f4fb0da0.PlaylistManager.broadcast.ERROR");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.belbevex.nellakharismaalbum.PlaylistManager.extra.STATUS", this.status.name());
     if (fileName != null) {
       intent.putExtra("com.belbevex.nellakharismaalbum.PlaylistManager.extra.FILENAME", fileName);
@@ -262,7 +262,7 @@ public class Audioplayer_1602607930_36f4fb0da0_PlaylistManager
             {
               Intent broadcastIntent = new Intent();
               broadcastIntent.setAction("com.belbevex.nellakharismaalbum.Audioplayer_1602607930_36f4fb0da0.PlaylistManager.broadcast.PLAYLIST_LOADED");
-              broadcastIntent.addCategory("android.intent.category.DEFAULT");
+              broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Published before the broadcast, so receivers calling getLoadedPlaylist get
                     // the new playlist.
                     loadedPlaylist = playlist;
@@ -275,7 +275,7 @@ public class Audioplayer_1602607930_36f4fb0da0_PlaylistManager
           {
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction("com.belbevex.nellakharismaalbum.Audioplayer_1602607930_36f4fb0da0.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            broadcastIntent.addCategory("android.intent.category.DEFAULT");
+            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // The status is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if the load failed
             // without throwing.
             broadcastIntent.putExtra("com.belbevex.nellakharismaalbum.PlaylistManager.extra.STATUS", this.status.name());
@@ -332,13 +332,12 @@ public class Audioplayer_1602607930_36f4fb0da0_PlaylistManager
                 String[] titles = resources.getStringArray(titlesResId);
                 String[] descriptions = resources.getStringArray(descriptionsResId);
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                Playlist.PlaylistExpander playlistExpander = this.expander;
                 // Carries the current playlist's metadata over to the expanded one.
-                playlistExpander.description = currentPlaylist.description;
-                playlistExpander.imageUrl = currentPlaylist.imageUrl;
-                playlistExpander.author = currentPlaylist.author;
-                playlistExpander.category = currentPlaylist.category;
-                expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                expander.description = currentPlaylist.description;
+                expander.imageUrl = currentPlaylist.imageUrl;
+                expander.author = currentPlaylist.author;
+                expander.category = currentPlaylist.category;
+                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
               }
             }
           }
@@ -363,7 +362,7 @@ public class Audioplayer_1602607930_36f4fb0da0_PlaylistManager
           {
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction("com.belbevex.nellakharismaalbum.Audioplayer_1602607930_36f4fb0da0.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            broadcastIntent.addCategory("android.intent.category.DEFAULT");
+            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
               // Replaced before the broadcast, so receivers see the expanded playlist.
               loadedPlaylist = expandedPlaylist;
             broadcastIntent.putExtra("com.belbevex.nellakharismaalbum.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -99,7 +98,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager
       }
       else
       {
-        recyclerView.getWidth();
         return constructorSpanCount;
       }
     }
@@ -156,11 +154,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager
      */
     public final void onGlobalLayout()
     {
-      View view = recyclerView;
       if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-        view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+        recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
       } else {
-        view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+        recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
       }
       ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
     }

@@ -426,13 +426,12 @@ public class PlaylistManager extends IntentService {
             String[] descriptions =
                 resources.getStringArray(descriptionsResourceId);
             String[] types = resources.getStringArray(typesResourceId);
-            Playlist.PlaylistExpander expander = playlistExpander;
-            expander.description = sourcePlaylist.description;
-            expander.category = sourcePlaylist.category;
-            expander.author = sourcePlaylist.author;
-            expander.imageUrl = sourcePlaylist.imageUrl;
+            playlistExpander.description = sourcePlaylist.description;
+            playlistExpander.category = sourcePlaylist.category;
+            playlistExpander.author = sourcePlaylist.author;
+            playlistExpander.imageUrl = sourcePlaylist.imageUrl;
             playlist =
-                expander.addTracks(files, titles, descriptions, types).build();
+                playlistExpander.addTracks(files, titles, descriptions, types).build();
           }
         }
       }
